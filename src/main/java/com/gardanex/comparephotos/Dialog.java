@@ -11,6 +11,7 @@ import android.view.ViewGroup.LayoutParams;
 import android.widget.TextView;
 
 import zz.cn.appimb.R;
+import zz.cn.appimb.utils.ViewSizeManager;
 
 /**
  * Needed for View.setBackgroundDrawable, which the Drawable overloads below use and which is

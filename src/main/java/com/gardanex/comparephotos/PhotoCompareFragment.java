@@ -27,6 +27,7 @@ import org.xutils.http.RequestParams;
 import org.xutils.x;
 
 import zz.cn.appimb.R;
+import zz.cn.appimb.entity.Attendance;
 import zz.cn.appimb.entity.EntityUtils;
 import zz.cn.appimb.entity.User;
 import zz.cn.appimb.utils.Config;

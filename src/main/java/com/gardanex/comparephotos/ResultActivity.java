@@ -23,6 +23,7 @@ import org.xutils.x;
 
 import zz.cn.appimb.FacePoseActivity;
 import zz.cn.appimb.R;
+import zz.cn.appimb.entity.Attendance;
 import zz.cn.appimb.application.ImbApplication;
 import zz.cn.appimb.entity.EntityUtils;
 import zz.cn.appimb.utils.Config;

@@ -394,7 +394,7 @@ public class HWFaceDetectShowView extends SurfaceView implements SurfaceHolder.C
 	 * @param fileName
 	 *            图片名称
 	 */
-	public boolean takePicture(String path, final String fileName) {
+	public boolean takePicture(final String path, final String fileName) {
 		success = true;
 		Camera.ShutterCallback shutter = new Camera.ShutterCallback() {
 			@Override
@@ -405,6 +405,14 @@ public class HWFaceDetectShowView extends SurfaceView implements SurfaceHolder.C
 		Camera.PictureCallback jpegCallback = new Camera.PictureCallback() {
 			@Override
 			public void onPictureTaken(byte[] data, Camera camera) {
+				try {
+					new File(path).mkdirs();
+					FileOutputStream out = new FileOutputStream(path + fileName);
+					out.write(data);
+					out.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		};
 

@@ -26,6 +26,7 @@ import android.view.SurfaceView;
 
 import com.gardanex.faceRec.FacePoseCoreHelper;
 import com.gardanex.faceRec.HWFaceClient;
+import com.gardanex.facepos.IResultCallback;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -520,7 +521,7 @@ public class HWFaceDetectShowView extends SurfaceView implements SurfaceHolder.C
                             //保存照片
                             if (iPoseOrder[nLiveSuccessFrmCount] == 1) {
 
-                                String savePath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "zizhutong" + File.separator;
+                                String savePath = zz.cn.appimb.utils.Config.path;
                                 savePicture(data, savePath, name);
                             }
                         }
@@ -544,7 +545,7 @@ public class HWFaceDetectShowView extends SurfaceView implements SurfaceHolder.C
                                     //保存照片
                                     if (iPoseOrder[nLiveSuccessFrmCount] == 1) {
 
-                                        String savePath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "zizhutong" + File.separator;
+                                        String savePath = zz.cn.appimb.utils.Config.path;
                                         savePicture(data, savePath, name);
                                     }
 

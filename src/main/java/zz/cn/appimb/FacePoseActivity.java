@@ -28,10 +28,10 @@ import android.widget.Toast;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
-import com.gardanex.comparephotos.Attendance;
+import zz.cn.appimb.entity.Attendance;
 import com.gardanex.comparephotos.ResultActivity;
 import com.gardanex.facepose.HWFaceDetectShowView;
-import com.gardanex.facepose.IResultCallback;
+import com.gardanex.facepos.IResultCallback;
 
 import org.json.JSONObject;
 import org.xutils.common.Callback;

@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
-import com.gardanex.comparephotos.Attendance;
+import zz.cn.appimb.entity.Attendance;
 import com.gardanex.facepos.HWFaceDetectShowView;
 import com.gardanex.facepos.IResultCallback;
 import com.gardanex.facepose.HWFacePoseLib;
@@ -100,7 +100,7 @@ public class FacePoseActivity1 extends Activity implements IResultCallback
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.main);
+		setContentView(R.layout.activity_face_pose1);
 		sp = new SP(FacePoseActivity1.this);
 		mContext = this.getApplicationContext();
 		Camera.CameraInfo info = new Camera.CameraInfo();
@@ -443,7 +443,7 @@ public class FacePoseActivity1 extends Activity implements IResultCallback
 					e.printStackTrace();
 				}
 				dialog.cancel();
-				Intent resultIntent = new Intent(FacePoseActivity1.this, MainActivity.class);
+				Intent resultIntent = new Intent(FacePoseActivity1.this, com.gardanex.comparephotos.MainActivity.class);
 				resultIntent.putExtra("path", Config.path);
 				resultIntent.putExtra("name", name);
 				resultIntent.putExtra("namenet", u.getTemplatePathNet());

@@ -182,8 +182,8 @@ public class LoginActivity extends AppCompatActivity implements CompoundButton.O
         params.addBodyParameter("userPassword", user.getUserPassword());
         params.addBodyParameter("userMAC", user.getUserMac());
         params.addBodyParameter("schoolId", schoolId);
-        params.addBodyParameter("userGPS_X", "");
-        params.addBodyParameter("userGPS_Y", "");
+        params.addBodyParameter("userGPS_X", user.getUserGPS_X());
+        params.addBodyParameter("userGPS_Y", user.getUserGPS_Y());
 
         x.http().post(params, new Callback.CommonCallback<String>() {
 
@@ -259,6 +259,7 @@ public class LoginActivity extends AppCompatActivity implements CompoundButton.O
         sp.setAddress(user.getAddress());
         sp.setUserRealName(user.getUserRealName());
         sp.setUserSchool(user.getUserSchool());
+        sp.setUserPhone(user.getUserPhone());
 
         if ("6".equals(user.getSignNum())) {
             Intent it = new Intent(this, ValidateActivity.class);

@@ -51,16 +51,19 @@ public class PrivacyActivity extends AppCompatActivity implements View.OnClickLi
         tvContent2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                PrivacyActivity.this.onClick(view);
             }
         });
         tvDis.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                PrivacyActivity.this.onClick(view);
             }
         });
         tvAgree.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                PrivacyActivity.this.onClick(view);
             }
         });
 

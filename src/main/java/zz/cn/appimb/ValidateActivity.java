@@ -102,7 +102,7 @@ public class ValidateActivity extends AppCompatActivity {
 
             case R.id.validate_commit:
                 if (!code.isEmpty() && code.equals(etCode.getText().toString())){
-                    User user = (User)getIntent().getSerializableExtra("bundle");
+                    User user = (User)getIntent().getBundleExtra("bundle").getSerializable("user");
                     DbManager db = x.getDb(Util.daoConfig);
                     try {
                         User u = db.selector(User.class).where("userName", "=", user.getUserName()).findFirst();

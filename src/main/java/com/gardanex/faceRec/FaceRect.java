@@ -1,0 +1,4 @@
+package com.gardanex.faceRec;
+
+public class FaceRect {
+}

@@ -1,0 +1,14 @@
+package zz.cn.appimb.utils;
+
+import android.content.Context;
+
+public class ViewSizeManager {
+
+    public static int getScreenWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    public static int getScreenHeight(Context context) {
+        return context.getResources().getDisplayMetrics().heightPixels;
+    }
+}
