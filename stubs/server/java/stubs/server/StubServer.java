@@ -1,4 +1,4 @@
-// Stands in for the app's web service (WebService/AppService.asmx, with AliyunAssumeRole) and Aliyun OSS, on 127.0.0.1:80.
+// Stands in for the app's web service (WebService/AppService.asmx, with AliyunAssumeRole) and Aliyun OSS, on port 80 of the address that the hosts file gives www.sampleapp.example (127.0.0.1).
 package stubs.server;
 
 import com.google.gson.JsonArray;
@@ -61,7 +61,7 @@ public class StubServer {
             reset();
             String dir = System.getProperty("stub.oss.dir");
             ossDir = dir != null ? Files.createDirectories(Paths.get(dir)) : Files.createTempDirectory("stub-oss");
-            HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 0);
+            HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getByName("www.sampleapp.example"), 80), 0);
             s.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r);
                 t.setDaemon(true);
