@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.aliyun.oss.ossdemo.Utils;
+
 public class StringUtil {
 
     /**
@@ -22,10 +24,10 @@ public class StringUtil {
     }
 
     /**
-     * 读取 getFilesDir()/img/ 下的图片
+     * 读取检测截图目录下的图片
      */
     public static Bitmap getSmallBitmap(Context context, String fileName) {
-        return getSmallBitmap(context.getFilesDir() + "/img/" + fileName);
+        return getSmallBitmap(Utils.IMG_DIR + fileName);
     }
 
     /**

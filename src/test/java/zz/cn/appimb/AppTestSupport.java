@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Locale;
@@ -29,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import com.aliyun.oss.ossdemo.Utils;
 
 import sellerel.utils.SpUtils;
 import stubs.server.StubServer;
@@ -45,6 +48,11 @@ public abstract class AppTestSupport {
 
     @Before
     public void startServerAndDevice() {
+        // the live face flow's folder is a fixed path, not the per-test files folder
+        File[] images = new File(Utils.IMG_DIR).listFiles();
+        for (File image : images == null ? new File[0] : images) {
+            image.delete();
+        }
         StubServer.start();
         StubServer.reset();
         app = RuntimeEnvironment.getApplication();

@@ -19,6 +19,8 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 
+import com.aliyun.oss.ossdemo.Utils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -127,7 +129,7 @@ public class CollectionTest extends AppTestSupport {
         byte[] template = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, 4, (byte) 0xFF, (byte) 0xD9};
         Files.createDirectories(oss("collect/101"));
         Files.write(oss("collect/101/zhangsan.bmp"), template);
-        File local = new File(app.getFilesDir(), "img/zhangsan.bmp");
+        File local = new File(Utils.IMG_DIR, "zhangsan.bmp");
         Robolectric.buildService(TemplateService.class).create().startCommand(0, 1);
         waitFor(() -> local.length() == template.length);
         assertArrayEquals(template, Files.readAllBytes(local.toPath()));
@@ -137,6 +139,6 @@ public class CollectionTest extends AppTestSupport {
     public void templateServiceWritesNothingWithoutATemplate() {
         Robolectric.buildService(TemplateService.class).create().startCommand(0, 1);
         settle();
-        assertFalse(new File(app.getFilesDir(), "img/zhangsan.bmp").exists());
+        assertFalse(new File(Utils.IMG_DIR, "zhangsan.bmp").exists());
     }
 }

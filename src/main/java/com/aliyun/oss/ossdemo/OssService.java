@@ -41,10 +41,10 @@ public class OssService {
     }
 
     /**
-     * 异步上传 getFilesDir()/img/ 下的文件
+     * 异步上传 Utils.IMG_DIR 下的文件
      */
     public void asyncPutImage(Context context, String object, String localFileName) {
-        asyncPutImage(object, imgDir(context) + localFileName);
+        asyncPutImage(object, Utils.IMG_DIR + localFileName);
     }
 
     /**
@@ -72,10 +72,10 @@ public class OssService {
     }
 
     /**
-     * 异步下载到 getFilesDir()/img/localFileName
+     * 异步下载到 Utils.IMG_DIR 下的 localFileName
      */
     public void asyncGetImage(Context context, String object, String localFileName) {
-        final File file = new File(imgDir(context), localFileName);
+        final File file = new File(Utils.IMG_DIR, localFileName);
         GetObjectRequest get = new GetObjectRequest(bucket, object);
         oss.asyncGetObject(get, new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
             @Override
@@ -97,9 +97,5 @@ public class OssService {
                 Log.e(TAG, "下载失败：" + request.getObjectKey(), clientException != null ? clientException : serviceException);
             }
         });
-    }
-
-    private static String imgDir(Context context) {
-        return context.getFilesDir() + "/img/";
     }
 }

@@ -246,7 +246,7 @@ public class ResultYesActivity extends AppCompatActivity {
         // capture file does not exist, only a toast is shown and nothing is sent.
         OssService ossService= Oss.initOSS(this,"http://oss-cn-beijing.aliyuncs.com","rlsb");
 
-        File my = new File(getFilesDir()+"/img/l"+new SP(ResultYesActivity.this).getUserName("")+".jpg");
+        File my = new File("/data/data/zz.cn.appimb/files/img/l"+new SP(ResultYesActivity.this).getUserName("")+".jpg");
         if(!my.exists()){
             TispToastFactory.showToast(ResultYesActivity.this,"获取检测过程中，截取图片失败，请稍候重试...");
         }else{

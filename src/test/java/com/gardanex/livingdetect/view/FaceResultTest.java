@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 
+import com.aliyun.oss.ossdemo.Utils;
 import com.google.gson.JsonParser;
 
 import java.io.File;
@@ -38,7 +39,7 @@ public class FaceResultTest extends AppTestSupport {
         EntityUtils.error_time = 0;
         ImbApplication.isRefresh = false;
         ReflectionHelpers.setStaticField(TispToastFactory.class, "toast", null);
-        File dir = new File(app.getFilesDir(), "img");
+        File dir = new File(Utils.IMG_DIR);
         dir.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(dir, "lzhangsan.jpg"))) {
             Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);

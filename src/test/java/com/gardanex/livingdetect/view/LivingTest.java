@@ -16,6 +16,7 @@ import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.aliyun.oss.ossdemo.Utils;
 import com.gardanex.faceRec.FacePoseCoreHelper;
 import com.gardanex.views.HWFaceDetectShowView;
 
@@ -186,7 +187,7 @@ public class LivingTest extends AppTestSupport {
     }
 
     private void save(Bitmap b, String name) throws Exception {
-        File dir = new File(app.getFilesDir(), "img");
+        File dir = new File(Utils.IMG_DIR);
         dir.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
             b.compress(name.endsWith("jpg") ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, out);
