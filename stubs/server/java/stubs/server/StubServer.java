@@ -324,6 +324,8 @@ public class StubServer {
         if ("0".equals(str(u, "role")) && name.length() != 18) {
             return fail("证件号码应为18位");
         }
+        u.addProperty("loginGPS_X", p.get("userGPS_X"));
+        u.addProperty("loginGPS_Y", p.get("userGPS_Y"));
         JsonObject o = obj("UserName", str(u, "name"));
         o.addProperty("UserPhone", str(u, "phone"));
         JsonObject d = find("depts", "DeptId", str(u, "schoolId"));

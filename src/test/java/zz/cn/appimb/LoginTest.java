@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
+
+import stubs.server.StubServer;
 
 import zz.cn.appimb.utils.SP;
 
@@ -33,6 +37,9 @@ public class LoginTest extends AppTestSupport {
         assertEquals("张三", sp.getUserRealName(""));
         assertEquals("13800000001", sp.getUserPhone(""));
         assertEquals("郑州市金水区花园路", sp.getAddress(""));
+        JsonObject user = StubServer.state().getAsJsonArray("users").get(0).getAsJsonObject();
+        assertEquals(SCHOOL_LNG, Double.parseDouble(user.get("loginGPS_X").getAsString()), 1e-9);
+        assertEquals(SCHOOL_LAT, Double.parseDouble(user.get("loginGPS_Y").getAsString()), 1e-9);
     }
 
     @Test
