@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -61,9 +62,13 @@ public class OlderFaceScreensTest extends AppTestSupport {
 
     @Test
     public void facePosePromptsThenOpensTheCompareScreen() {
+        File capture = new File(Config.path + "lzhangsan.jpg");
+        capture.delete();
         FacePoseActivity a = open(FacePoseActivity.class, intent(FacePoseActivity.class, "0"));
         feed(a, a.findViewById(R.id.detect_show_view), 20);
         assertEquals("姿态提醒...请眨眨眼", ((TextView) a.findViewById(R.id.tvwShow)).getText().toString());
+        Bitmap saved = BitmapFactory.decodeFile(capture.getPath()); // the frame, turned upright by the view
+        assertEquals("480x640", saved.getWidth() + "x" + saved.getHeight());
         Intent next = nextStarted();
         assertEquals(MainActivity.class.getName() + Config.path + "lzhangsan.jpg" + Config.path + "zhangsan.bmp",
                 next.getComponent().getClassName() + next.getStringExtra("namelocal") + next.getStringExtra("namenet"));

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.hardware.Camera;
 import android.hardware.Sensor;
@@ -62,9 +63,10 @@ public class LivingTest extends AppTestSupport {
 
     @Test
     public void framesPassDetectionAnActionAndLivenessThenTheComparison() throws Exception {
-        save(face(480, 640, 0), "zhangsan.bmp");
-        // the capture the view saves: YuvImage cannot encode under Robolectric
-        save(face(480, 640, 0), "lzhangsan.jpg");
+        // the template of the person in the frames, as savePicture turns them in portrait
+        Matrix portrait = new Matrix();
+        portrait.postRotate(270);
+        save(Bitmap.createBitmap(face(640, 480, 0), 0, 0, 640, 480, portrait, true), "zhangsan.bmp");
         LivingActivity a = behindTheCheck();
         HWFaceDetectShowView v = a.findViewById(R.id.surface_view);
         v.mCountThread = 1; // the view's two worker loops run here, a frame at a time
@@ -80,7 +82,7 @@ public class LivingTest extends AppTestSupport {
         }
         assertTrue(v.interactSucc);
         Intent next = nextStarted();
-        assertEquals("ResultYesActivity 100 1", next.getComponent().getClassName().substring(31) + " "
+        assertEquals("ResultYesActivity 98 1", next.getComponent().getClassName().substring(31) + " "
                 + next.getStringExtra("frvalue") + " " + ((Attendance) next.getSerializableExtra("attendance")).getNoticeResult());
     }
 
