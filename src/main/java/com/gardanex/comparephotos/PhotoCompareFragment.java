@@ -142,6 +142,8 @@ public class PhotoCompareFragment extends Fragment {
     }
 
     public void getTemplate() {
+        dialog = Util.initProgressDialog(getActivity(), "获取模板中，请稍后...");
+        dialog.show();
         RequestParams params = new RequestParams(Config.SERVER_IP + "/GetTemplate");
         params.addBodyParameter("certNumber", new SP(getActivity()).getUserName(""));
         x.http().post(params, new Callback.CommonCallback<String>() {

@@ -149,6 +149,7 @@ public class Result2Activity extends AppCompatActivity{
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    tvState.setText("识别失败" + vvv);
                 }
 
             }
@@ -198,6 +199,8 @@ public class Result2Activity extends AppCompatActivity{
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    tvState.setText("激活失败" + vvv);
+                    new SP(Result2Activity.this).setTempStatus("1");
                 }
 
             }

@@ -198,6 +198,8 @@ public class ResultActivity extends AppCompatActivity {
                 locationService.stop();
             } else {
                 dialog.cancel();
+                locationService.unregisterListener(mListener);
+                locationService.stop();
             }
         }
 
@@ -220,7 +222,7 @@ public class ResultActivity extends AppCompatActivity {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-
+                Toast.makeText(x.app(), ex.getMessage(), Toast.LENGTH_LONG).show();
             }
 
             @Override

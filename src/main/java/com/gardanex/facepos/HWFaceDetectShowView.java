@@ -256,7 +256,7 @@ public class HWFaceDetectShowView extends SurfaceView implements SurfaceHolder.C
 	 */
 	public void onReleaseSDK() {
 		resetCamera();
-		showUserInfo.pbImageArray = null;
+		if (showUserInfo != null) showUserInfo.pbImageArray = null;
 		mbInited = false;
 	}
 
@@ -264,17 +264,14 @@ public class HWFaceDetectShowView extends SurfaceView implements SurfaceHolder.C
 	 * 停止预览
 	 */
 	private void resetCamera() {
+		// The camera is released whether or not its preview started.
 		if (null != mCamera) {
-			// The camera is released only while previewing; an opened camera that never started
-			// preview is kept.
-			if (bPreviewing) {
-				mSurfaceHolder.removeCallback(this);
-				mCamera.setPreviewCallback(null);
-				mCamera.stopPreview();
-				mCamera.release();
-				mCamera = null;
-				bPreviewing = false;
-			}
+			mSurfaceHolder.removeCallback(this);
+			mCamera.setPreviewCallback(null);
+			mCamera.stopPreview();
+			mCamera.release();
+			mCamera = null;
+			bPreviewing = false;
 		}
 	}
 
@@ -517,9 +514,11 @@ public class HWFaceDetectShowView extends SurfaceView implements SurfaceHolder.C
 	}
 
 	public void RestartCamera() {
-		// While previewing, this only stops the preview and leaves bPreviewing true.
+		// While previewing, the preview is stopped, then set up and started again.
 		if (bPreviewing && mCamera != null) {
 			mCamera.stopPreview();
+			bPreviewing = false;
+			RestartCamera();
 		} 
 		else{  //打开摄像机进行预览  
             if (mCamera == null) {  
@@ -528,7 +527,8 @@ public class HWFaceDetectShowView extends SurfaceView implements SurfaceHolder.C
 				} catch (IOException e) {
 					e.printStackTrace();
 				}  
-                
+                setCameraPreviewOrientation((Activity) mContext, cameraStyle, mCamera);
+                mCamera.setPreviewCallback(this);
                 mCamera.startPreview();  
                 bPreviewing = true;  
             } else {   
@@ -693,6 +693,7 @@ public class HWFaceDetectShowView extends SurfaceView implements SurfaceHolder.C
 						if (nFalseCount > FALSENUM_TOTAL) {
 							mResultCallback.resultCallback(1, nFalseCount, "活体识别失败");
 							mface_surfaceHolder.unlockCanvasAndPost(canvas);
+							bStartRec = false;
 							return;
 						}
 

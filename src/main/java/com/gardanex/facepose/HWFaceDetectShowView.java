@@ -184,14 +184,13 @@ public class HWFaceDetectShowView extends SurfaceView implements SurfaceHolder.C
      */
     public void onReleaseSDK() {
         resetCamera();
-        showUserInfo.pbImageArray = null;
+        if (showUserInfo != null) showUserInfo.pbImageArray = null;
         mbInited = false;
     }
 
     private void resetCamera() {
-        // This only acts while a preview is running. A camera that was opened but never previewed
-        // is left alone.
-        if (null != mCamera && bPreviewing) {
+        // The camera is released whether or not its preview started.
+        if (null != mCamera) {
             mSurfaceHolder.removeCallback(this);
             mCamera.setPreviewCallback(null);
             mCamera.stopPreview();
@@ -358,13 +357,14 @@ public class HWFaceDetectShowView extends SurfaceView implements SurfaceHolder.C
     }
 
     /**
-     * This acts as a toggle: a running preview is only stopped, not restarted. On the path where
-     * mCamera is null, no preview callback is registered, so onPreviewFrame is not called until a
-     * later restart goes through the reconfigure branch.
+     * A running preview is stopped, then set up and started again. A closed camera is opened and
+     * gets the preview callback and orientation before its preview starts.
      */
     public void RestartCamera() {
         if (bPreviewing && (mCamera != null)) {
             mCamera.stopPreview();
+            bPreviewing = false;
+            RestartCamera();
         } else {
             if (mCamera == null) {
                 try {
@@ -372,6 +372,8 @@ public class HWFaceDetectShowView extends SurfaceView implements SurfaceHolder.C
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                setCameraPreviewOrientation((Activity) this.mContext, this.cameraStyle, mCamera);
+                mCamera.setPreviewCallback(this);
                 mCamera.startPreview();
                 bPreviewing = true;
             } else {
@@ -511,7 +513,7 @@ public class HWFaceDetectShowView extends SurfaceView implements SurfaceHolder.C
                         // 11 (FALSENUM_TOTAL+1). Failures beyond 11 do not fire it again unless
                         // the count is reset.
                         if (nFalseCount == (FALSENUM_TOTAL + 1)) {
-                            mResultCallback.resultCallback(1, nFalseCount, "活体识别失败");
+                            if (mResultCallback != null) mResultCallback.resultCallback(1, nFalseCount, "活体识别失败");
                             mface_surfaceHolder.unlockCanvasAndPost(canvas);
                             return;
                         }
@@ -716,9 +718,9 @@ public class HWFaceDetectShowView extends SurfaceView implements SurfaceHolder.C
                 // The box is tested in overlay-surface coordinates against a guide region taken
                 // from this view's bounds. The result updates isInside, which gates both detection
                 // stages.
-                if (isInside(canvas, new int[]{startX, startY, stopX, stopY}) != 1) {
+                if (isInside(canvas, new int[]{Math.min(startX, stopX), startY, Math.max(startX, stopX), stopY}) != 1) {
 
-                    this.mResultCallback.resultCallback(111, nFalseCount, "请将人脸置于框内");
+                    if (this.mResultCallback != null) this.mResultCallback.resultCallback(111, nFalseCount, "请将人脸置于框内");
                     isInside = false;
 
                 } else {

@@ -193,6 +193,8 @@ public class HWFaceDetectShowView extends SurfaceView implements SurfaceHolder.C
 
     // 关闭
     public void onReleaseSDK() {
+        // Ends the two liveness worker loops; startLiving sets the flag again.
+        mIsXunHuan = false;
         releaseCamera();
         mGrayDataStack.clear();
         // 释放人脸引擎
@@ -202,18 +204,16 @@ public class HWFaceDetectShowView extends SurfaceView implements SurfaceHolder.C
     }
 
     public void releaseCamera() {
+        // Acts whether or not the preview started. The callback is removed before stopping, so a
+        // later surface change cannot restart the camera, and the preview callback is cleared so
+        // no frame arrives after release.
         if (mCamera != null) {
-            // Acts only while previewing. The callback is removed before stopping, so a later
-            // surface change cannot restart the camera, and the preview callback is cleared so no
-            // frame arrives after release.
-            if (bPreviewing) {
-                mSurfaceHolder.removeCallback(this);// 把Surface变化的监听器清除掉
-                mCamera.setPreviewCallback(null);// 停止获取预览帧数据
-                mCamera.stopPreview();
-                mCamera.release();
-                mCamera = null;
-                bPreviewing = false;
-            }
+            mSurfaceHolder.removeCallback(this);// 把Surface变化的监听器清除掉
+            mCamera.setPreviewCallback(null);// 停止获取预览帧数据
+            mCamera.stopPreview();
+            mCamera.release();
+            mCamera = null;
+            bPreviewing = false;
         }
     }
 

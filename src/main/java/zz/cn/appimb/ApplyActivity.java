@@ -96,8 +96,8 @@ public class ApplyActivity extends AppCompatActivity {
         tvOldAdd.setText(attStu.getvPraAddress());
         tvOldUnit.setText(attStu.getvPraUnit());
 
-        // praChange stays null until this reply brings a record. The submit handler treats a null
-        // praChange as pending.
+        // praChange stays null until this reply brings a record. The submit handler shows a new
+        // request as pending either way.
         getPracticeChange();
 
         tvCommit.setOnClickListener(new View.OnClickListener() {
@@ -161,8 +161,8 @@ public class ApplyActivity extends AppCompatActivity {
                         tvCommit.setVisibility(View.GONE);
                         llState.setVisibility(View.VISIBLE);
                         etState.setEnabled(false);
-                        // 无历史变更记录时，新提交的申请为待审核
-                        etState.setText(praChange == null || "0".equals(praChange.getiPraAuditStatus())?"待审核 ":"已审核");
+                        // 新提交的申请为待审核
+                        etState.setText("待审核 ");
                     }else{
                         TispToastFactory.showToast(ApplyActivity.this,msg);
                     }

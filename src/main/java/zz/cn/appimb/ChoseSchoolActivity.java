@@ -112,17 +112,22 @@ public class ChoseSchoolActivity extends AppCompatActivity {
                             newCenters.add(schools.get(i));
                         }
                     }
-                    // An empty school list is still cached as "[]". Later loads then skip the
-                    // fetch and show the failure toast.
+                    // An empty school list is not cached, so a later load fetches again.
+                    if (newSchools.isEmpty()) {
+                        TispToastFactory.showToast(ChoseSchoolActivity.this, "获取学校信息列表失败，请联系管理员！");
+                        return;
+                    }
                     SpUtils.putString(ChoseSchoolActivity.this, "schools", gson.toJson(newSchools));
                     SpUtils.putString(ChoseSchoolActivity.this, "centers", gson.toJson(newCenters));
                     mHandler.sendEmptyMessage(0);
                 } catch (Exception ex) {
                      ex.printStackTrace();
+                     TispToastFactory.showToast(ChoseSchoolActivity.this, "获取学校信息列表失败，请联系管理员！");
                 }
             }
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
+                TispToastFactory.showToast(ChoseSchoolActivity.this, "获取学校信息列表失败，请联系管理员！");
                }
             @Override
             public void onCancelled(Callback.CancelledException cex) {

@@ -174,8 +174,8 @@ public class CollectionActivity extends AppCompatActivity implements View.OnClic
                     break;
                 }
                 case 2: {
-                    dialog = Util.initProgressDialog(CollectionActivity.this, "上传照片失败啦");
-                    dialog.show();
+                    dialog.cancel();
+                    TispToastFactory.showToast(CollectionActivity.this, "上传照片失败啦");
                     break;
                 }
             }
@@ -201,11 +201,10 @@ public class CollectionActivity extends AppCompatActivity implements View.OnClic
                             dialog.cancel();
                         }
                         File deleFile = new File(Config.path+ sp.getUserName("") +"_01" +".bmp");
-                        // deleteOnExit only schedules deletion for process exit. Both photos stay
-                        // on disk until then, and a later commit still finds them.
-                        deleFile.deleteOnExit();
+                        // Both photos are deleted now, so a later commit asks for new ones.
+                        deleFile.delete();
                         deleFile = new File(Config.path+  sp.getUserName("") +"_02" +".bmp");
-                        deleFile.deleteOnExit();
+                        deleFile.delete();
 
                         ivImag01.setImageBitmap(null);
                         ivImag02.setImageBitmap(null);
@@ -221,6 +220,7 @@ public class CollectionActivity extends AppCompatActivity implements View.OnClic
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    TispToastFactory.showToast(CollectionActivity.this, "模板提交失败，请稍后重试。");
                 }
             }
 

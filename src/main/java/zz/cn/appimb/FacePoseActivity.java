@@ -259,12 +259,13 @@ public class FacePoseActivity extends Activity implements IResultCallback {
 			boolean canPlay = false;
 			if (speak) {
 				if (mediaPlayer != null) {
-					// The current player is released only when it is not playing, before a new one
-					// is created for this prompt.
+					// A playing player is stopped first; either way the current player is released
+					// before a new one is created for this prompt.
 					canPlay = true & !mediaPlayer.isPlaying();
-					if (canPlay) {
-						mediaPlayer.release();
+					if (!canPlay) {
+						mediaPlayer.stop();
 					}
+					mediaPlayer.release();
 				}
 				try {
 					mediaPlayer = MediaPlayer.create(this, id);

@@ -147,6 +147,7 @@ public class FacePoseActivity1 extends Activity implements IResultCallback
 	            }
 	            fos.flush();
 	            fos.close();
+	            is.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -443,6 +444,10 @@ public class FacePoseActivity1 extends Activity implements IResultCallback
 					e.printStackTrace();
 				}
 				dialog.cancel();
+				if (u == null) {
+					TispToastFactory.showToast(FacePoseActivity1.this, "没有当前用户信息，请核实后再试");
+					break;
+				}
 				Intent resultIntent = new Intent(FacePoseActivity1.this, com.gardanex.comparephotos.MainActivity.class);
 				resultIntent.putExtra("path", Config.path);
 				resultIntent.putExtra("name", name);

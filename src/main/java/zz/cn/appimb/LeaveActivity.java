@@ -7,6 +7,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import sellerel.utils.SpUtils;
 
@@ -59,6 +60,8 @@ public class LeaveActivity extends AppCompatActivity {
      */
     JSONObject notice;
     private SP sp;
+    // The request form opens by itself only once; backing out of it leaves this screen open.
+    private boolean requestOpened = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -124,6 +127,7 @@ public class LeaveActivity extends AppCompatActivity {
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 ex.printStackTrace();
+                Toast.makeText(x.app(), ex.getMessage(), Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -163,8 +167,10 @@ public class LeaveActivity extends AppCompatActivity {
 
                 JSONObject leave = resultData.getJSONObject("leave");
                 // An empty leave object means nothing has been requested yet, so the request form
-                // opens straight away.
+                // opens straight away, the first time only.
                 if(leave.length() == 0){
+                    if (requestOpened) return;
+                    requestOpened = true;
                     //跳转到请假界面
                     Intent intent = new Intent(this,RequestActivity.class);
                     intent.putExtra("notice",notice.toString());
@@ -176,10 +182,10 @@ public class LeaveActivity extends AppCompatActivity {
                     // when the leave was rejected.
                     tvApply.setVisibility(View.GONE);
                     String submitDate = leave.getString("dSbumitDate");
-                    // This drops everything from the last "." onward, such as fractional seconds.
-                    // A value without "." makes substring throw StringIndexOutOfBoundsException,
-                    // which the JSONException handler does not catch.
-                    submitDate = submitDate.substring(0,submitDate.lastIndexOf("."));
+                    // This drops everything from the last "." onward, such as fractional seconds;
+                    // a value without "." is kept whole.
+                    if (submitDate.lastIndexOf(".") >= 0)
+                        submitDate = submitDate.substring(0,submitDate.lastIndexOf("."));
                     submitDate = submitDate.replace("T", " ");
                     tvRequest.setText(submitDate);
                     tvReason.setText(leave.getString("vReason"));
@@ -221,6 +227,7 @@ public class LeaveActivity extends AppCompatActivity {
 
         }catch (JSONException jex){
             jex.printStackTrace();
+            TispToastFactory.showToast(this, "服务器返回错误，请稍后重试");
         }
 
     }

@@ -245,6 +245,7 @@ public class LoginActivity extends AppCompatActivity implements CompoundButton.O
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            TispToastFactory.showToast(this, "服务器返回错误，请稍后重试");
         }
     }
 

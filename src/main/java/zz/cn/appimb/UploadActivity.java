@@ -264,11 +264,19 @@ public class UploadActivity extends AppCompatActivity {
     }
 
     /**
-     * Expects attStu loaded and a location fix received; both are used here without a null check.
+     * Needs attStu loaded and a location fix received; until then only a toast is shown.
      * Submission is allowed only while no longitude is recorded.
      */
     public void submitGPS() {
+        if (attStu == null) {
+            TispToastFactory.showToast(this, "正在获取抽查信息，请稍后...");
+            return;
+        }
         if (attStu.getvPraGPSX().equals("") || attStu.getvPraGPSX().equals("null")) {
+            if (mLocation == null) {
+                TispToastFactory.showToast(this, "正在定位，请稍后...");
+                return;
+            }
             dialog = null;
             dialog = Util.initProgressDialog(this, "正在提交经纬度，请稍后...");
             dialog.show();
@@ -351,5 +359,14 @@ public class UploadActivity extends AppCompatActivity {
         //注册监听
         locationService.setLocationOption(locationService.getDefaultLocationClientOption());
         locationService.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (locationService != null) {
+            locationService.unregisterListener(mListener); //注销掉监听
+            locationService.stop(); //停止定位服务
+        }
     }
 }

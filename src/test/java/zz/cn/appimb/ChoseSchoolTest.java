@@ -49,7 +49,7 @@ public class ChoseSchoolTest extends AppTestSupport {
         }
         open(ChoseSchoolActivity.class);
         waitFor(() -> "获取学校信息列表失败，请联系管理员！\n".equals(lastToast()));
-        assertEquals("[]", SpUtils.getString(app, "schools"));
+        assertEquals("", SpUtils.getString(app, "schools")); // nothing cached, so the next load asks again
     }
 
     private static String names(ChoseSchoolActivity chose) {

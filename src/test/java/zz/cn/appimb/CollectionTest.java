@@ -33,7 +33,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stubs.server.StubServer;
 import zz.cn.appimb.utils.Config;
@@ -102,14 +105,32 @@ public class CollectionTest extends AppTestSupport {
         assertEquals(1280, bounds.outHeight);
         assertNotNull(((BitmapDrawable) ((ImageView) screen.findViewById(R.id.coll_img_01)).getDrawable()).getBitmap());
 
+        byte[] first = Files.readAllBytes(one.toPath()), second = Files.readAllBytes(two.toPath());
         screen.findViewById(R.id.upload_commit).performClick();
         waitFor(screen::isFinishing);
         assertEquals("模板上传成功", lastToast().trim());
-        assertArrayEquals(Files.readAllBytes(one.toPath()), Files.readAllBytes(oss("weixintemplate/101/zhangsan_01.bmp")));
-        assertArrayEquals(Files.readAllBytes(two.toPath()), Files.readAllBytes(oss("weixintemplate/101/zhangsan_02.bmp")));
+        assertArrayEquals(first, Files.readAllBytes(oss("weixintemplate/101/zhangsan_01.bmp")));
+        assertArrayEquals(second, Files.readAllBytes(oss("weixintemplate/101/zhangsan_02.bmp")));
         assertEquals("3", new SP(app).getTempStatus(""));
         synchronized (StubServer.class) {
             assertEquals("3", StubServer.state().getAsJsonArray("users").get(0).getAsJsonObject().get("tempStatus").getAsString());
+        }
+    }
+
+    @Test
+    public void aFailedPhotoUploadClosesTheProgressAndSaysSo() throws Exception {
+        CollectionActivity screen = open(CollectionActivity.class);
+        shoot(screen, R.id.coll_img_01);
+        shoot(screen, R.id.coll_img_02);
+        Files.createDirectories(oss("weixintemplate"));
+        Files.deleteIfExists(oss("weixintemplate/101"));
+        Files.write(oss("weixintemplate/101"), new byte[0]); // the store cannot take the photo
+        try {
+            screen.findViewById(R.id.upload_commit).performClick();
+            waitFor(() -> lastToast() != null && lastToast().trim().equals("上传照片失败啦"));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            Files.delete(oss("weixintemplate/101"));
         }
     }
 
@@ -137,8 +158,10 @@ public class CollectionTest extends AppTestSupport {
 
     @Test
     public void templateServiceWritesNothingWithoutATemplate() {
-        Robolectric.buildService(TemplateService.class).create().startCommand(0, 1);
+        TemplateService service = Robolectric.buildService(TemplateService.class).create().startCommand(0, 1).get();
         settle();
         assertFalse(new File(Utils.IMG_DIR, "zhangsan.bmp").exists());
+        // a template request the server refuses: no user, so nothing to download
+        ReflectionHelpers.callInstanceMethod(service, "success", ClassParameter.from(String.class, "{\"result\":\"0\",\"errorMsg\":\"无模板\"}"));
     }
 }

@@ -53,6 +53,20 @@ public class LeaveTest extends AppTestSupport {
     }
 
     @Test
+    public void backingOutOfTheOpenedRequestStaysOnTheLeaveScreen() {
+        signIn("zhangsan", "2");
+        ActivityController<LeaveActivity> c = Robolectric.buildActivity(LeaveActivity.class).setup();
+        waitFor(() -> c.get().notice != null);
+        assertEquals(RequestActivity.class.getName(), nextStarted().getComponent().getClassName());
+        Object first = c.get().notice;
+        c.pause().resume(); // back from the form, nothing sent
+        waitFor(() -> c.get().notice != first);
+        settle();
+        assertNull(nextStarted());
+        assertEquals(View.VISIBLE, c.get().tvApply.getVisibility());
+    }
+
+    @Test
     public void leaveAuditStates() {
         signIn(LI_SI, "1");
         LeaveActivity leave = open(LeaveActivity.class);

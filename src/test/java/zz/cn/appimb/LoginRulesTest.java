@@ -72,6 +72,8 @@ public class LoginRulesTest extends AppTestSupport {
         getCode(activity);
         String code = code("wangwu");
         activity.etCode.setText(code.equals("000000") ? "111111" : "000000");
+        long shown = System.currentTimeMillis() + 3600; // the same toast shows again after 3.5 s
+        waitFor(() -> System.currentTimeMillis() > shown);
         tap(activity.findViewById(R.id.validate_commit));
         assertEquals("验证码不正确，请确认后重试\n", lastToast());
         assertEquals(2, ShadowToast.shownToastCount());

@@ -1,6 +1,7 @@
 package zz.cn.appimb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +33,9 @@ import java.util.Random;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 import org.xutils.x;
@@ -44,6 +47,7 @@ import zz.cn.appimb.entity.EntityUtils;
 import zz.cn.appimb.entity.User;
 import zz.cn.appimb.utils.Config;
 import zz.cn.appimb.utils.SP;
+import zz.cn.appimb.utils.TispToastFactory;
 import zz.cn.appimb.utils.Util;
 
 /** Job 21: the older face screens: pose check, photo compare, their result screens. */
@@ -58,6 +62,7 @@ public class OlderFaceScreensTest extends AppTestSupport {
         ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
         ImbApplication.isRefresh = false;
+        ReflectionHelpers.setStaticField(TispToastFactory.class, "toast", null);
     }
 
     @Test
@@ -97,6 +102,53 @@ public class OlderFaceScreensTest extends AppTestSupport {
         // no photo file: Robolectric's camera answers only the three-callback takePicture
         assertEquals(Config.path + next.getStringExtra("name"), ReflectionHelpers.getField(x.getDb(Util.daoConfig).selector(User.class).findFirst(), "templatePath"));
         assertEquals(u.getTemplatePathNet(), next.getStringExtra("namenet"));
+    }
+
+    @Test
+    public void facePose1WithoutTheUsersRowStaysAndSaysSo() throws Exception {
+        x.getDb(Util.daoConfig).delete(User.class); // the database outlives a test
+        FacePoseActivity1 a = open(FacePoseActivity1.class, new Intent(app, FacePoseActivity1.class).putExtra("noticeId", "1001"));
+        a.handler.sendEmptyMessage(0); // the pose check passed
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals("没有当前用户信息，请核实后再试\n", lastToast());
+        assertNull(nextStarted());
+    }
+
+    @Test
+    public void surfaceChangesKeepThePreviewAndItsFrames() {
+        for (android.app.Activity a : new android.app.Activity[]{open(FacePoseActivity.class, intent(FacePoseActivity.class, "0")),
+                open(FacePoseActivity1.class, new Intent(app, FacePoseActivity1.class))}) {
+            View v = a.findViewById(R.id.detect_show_view);
+            SurfaceHolder.Callback surface = (SurfaceHolder.Callback) v;
+            surface.surfaceChanged(null, 0, 640, 480);
+            surface.surfaceChanged(null, 0, 640, 480);
+            assertTrue(shadowOf((Camera) ReflectionHelpers.getField(v, "mCamera")).isPreviewing());
+            surface.surfaceDestroyed(null); // to the background and back
+            surface.surfaceChanged(null, 0, 640, 480);
+            Camera camera = ReflectionHelpers.getField(v, "mCamera");
+            assertTrue(shadowOf(camera).isPreviewing());
+            feed(a, v, 0);
+            int frames = ReflectionHelpers.getField(v, "numfarme");
+            shadowOf(camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+            assertEquals(frames + 1, (int) ReflectionHelpers.getField(v, "numfarme"));
+        }
+    }
+
+    @Test
+    public void leavingBeforeThePreviewStartsReleasesCleanly() {
+        Robolectric.buildActivity(FacePoseActivity.class, intent(FacePoseActivity.class, "0")).create().start().stop().destroy();
+        Robolectric.buildActivity(FacePoseActivity1.class, new Intent(app, FacePoseActivity1.class)).create().start().stop().destroy();
+    }
+
+    @Test
+    public void templateRequestOfTheCompareFragmentEndsItsProgress() {
+        MainActivity m = open(MainActivity.class, intent(MainActivity.class, "0").putExtra("path", Config.path)
+                .putExtra("name", "none.jpg").putExtra("namenet", Config.path + "none.bmp"));
+        PhotoCompareFragment f = new PhotoCompareFragment();
+        m.getSupportFragmentManager().beginTransaction().replace(R.id.container, f).commitNow();
+        f.getTemplate();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

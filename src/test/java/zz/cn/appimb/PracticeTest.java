@@ -3,8 +3,11 @@ package zz.cn.appimb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,6 +16,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StubServer;
@@ -56,6 +61,19 @@ public class PracticeTest extends AppTestSupport {
         settle();
         assertEquals("本次实习已经提交过实习地点坐标，不允许重复提交！", toast());
         assertEquals("", practice("5001").get("vPraGPSX").getAsString());
+    }
+
+    @Test
+    public void beforeAFixSubmitOnlyAsksToWaitAndLeavingStopsLocation() {
+        signIn("zhangsan", "2");
+        ActivityController<UploadActivity> c = Robolectric.buildActivity(UploadActivity.class).setup();
+        UploadActivity upload = c.get();
+        waitFor(() -> ReflectionHelpers.getField(upload, "attStu") != null);
+        upload.tvCommit.performClick();
+        assertEquals("正在定位，请稍后...", toast());
+        assertEquals("", practice("5001").get("vPraGPSX").getAsString());
+        c.pause().stop().destroy();
+        assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

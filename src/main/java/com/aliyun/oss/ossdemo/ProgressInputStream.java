@@ -36,8 +36,11 @@ public class ProgressInputStream extends InputStream {
 	@Override
 	public int read() throws IOException {
 		int ret = stream.read();
+		if (ret == -1) {
+			return ret;
+		}
 		
-		// Counts every call, including the one that returns -1 at end of stream.
+		// Counts every byte read; the end of stream is not counted.
 		currentSize++;
 		//在能被整除的情况下，汇报进度
 		if (currentSize % step == 0 || currentSize == totalSize) {
@@ -45,6 +48,11 @@ public class ProgressInputStream extends InputStream {
 		}
 		
 		return ret;
+	}
+
+	@Override
+	public void close() throws IOException {
+		stream.close();
 	}
 	
 	private InputStream stream;

@@ -226,8 +226,6 @@ public class LivingActivity extends Activity implements HWFaceDetectShowView.IRe
         // detection.
         if (HWFaceClient.GetKeyCode() != 0) {
             joinServerThread();
-        } else {
-            startLiving();
         }
 
         startLiving();
@@ -601,9 +599,10 @@ public class LivingActivity extends Activity implements HWFaceDetectShowView.IRe
     @Override
     protected void onStop() {
         super.onStop();
-        // Leaving the foreground ends the attempt: the flag blocks further prompts, the SDK and
-        // face client are released and the activity finishes.
+        // Leaving the foreground ends the attempt: the flag blocks further prompts, the orientation
+        // sensor stops, the SDK and face client are released and the activity finishes.
         isLivingSuccess = true;
+        sensorManger.unregisterListener(sensorListener);
         destroyHw();
         FaceCoreHelper.HwReleaseFace(HWFaceClient.pHandle);
         HWFaceClient.ReleaseFaceClient();
@@ -613,6 +612,7 @@ public class LivingActivity extends Activity implements HWFaceDetectShowView.IRe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        detectThread.quitSafely();
     }
 
     private void setWindowBrightness(float brightness) {
@@ -644,6 +644,7 @@ public class LivingActivity extends Activity implements HWFaceDetectShowView.IRe
                 Logger.t("Exception").d(e);
             }
             mediaPlayer.release();
+            mediaPlayer = null;
         }
         detectview.onReleaseSDK();
     }

@@ -226,9 +226,11 @@ public class ResultNoActivity extends AppCompatActivity {
                 locationService.unregisterListener(mListener);
                 locationService.stop();
             } else {
-                // With no location or a server error, only the dialog is closed and no validation
-                // is sent.
+                // With no location or a server error, the dialog is closed, location stops and no
+                // validation is sent.
                 dialog.cancel();
+                locationService.unregisterListener(mListener);
+                locationService.stop();
             }
         }
     };
@@ -245,7 +247,7 @@ public class ResultNoActivity extends AppCompatActivity {
     };
 
     /**
-     * Sends the current coordinates for server validation. Errors are ignored silently; onFinished
+     * Sends the current coordinates for server validation. Errors are shown as a toast; onFinished
      * closes the progress dialog on every outcome.
      */
     private void _checkGps() {
@@ -268,7 +270,7 @@ public class ResultNoActivity extends AppCompatActivity {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-
+                Toast.makeText(x.app(), ex.getMessage(), Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -475,5 +477,14 @@ public class ResultNoActivity extends AppCompatActivity {
             }
 
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (locationService != null) {
+            locationService.unregisterListener(mListener);
+            locationService.stop();
+        }
     }
 }

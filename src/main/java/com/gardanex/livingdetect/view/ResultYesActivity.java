@@ -206,8 +206,7 @@ public class ResultYesActivity extends AppCompatActivity {
                 try {
                     String state = jsonObj.getString("result");
                     // Only result "1" counts as success, and it also sets ImbApplication.isRefresh
-                    // and resets the error counter. A reply without "result" throws, is only
-                    // logged, and leaves the text set in onCreate.
+                    // and resets the error counter. A reply without "result" shows the failure.
                     if("1".equals(state)){
                         tvState.setText("识别成功");
                         ImbApplication.isRefresh=true;
@@ -218,6 +217,7 @@ public class ResultYesActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    tvState.setText("识别失败"+vvv);
                 }
             }
 
@@ -243,11 +243,12 @@ public class ResultYesActivity extends AppCompatActivity {
 
         // Uploads the local capture l<user>.jpg to OSS as
         // attendance/<schoolId>/<user>_<noticeId>.jpg, then posts the activation result. If the
-        // capture file does not exist, only a toast is shown and nothing is sent.
+        // capture file does not exist, the dialog closes, a toast is shown and nothing is sent.
         OssService ossService= Oss.initOSS(this,"http://oss-cn-beijing.aliyuncs.com","rlsb");
 
         File my = new File("/data/data/zz.cn.appimb/files/img/l"+new SP(ResultYesActivity.this).getUserName("")+".jpg");
         if(!my.exists()){
+            dialog.cancel();
             TispToastFactory.showToast(ResultYesActivity.this,"获取检测过程中，截取图片失败，请稍候重试...");
         }else{
             ossService.asyncPutImage(ResultYesActivity.this,"attendance/"+SpUtils.getString(ResultYesActivity.this,"schoolId")+"/"+new SP(ResultYesActivity.this).getUserName("")+"_"+attendance.getNoticeId()+".jpg","l"+new SP(ResultYesActivity.this).getUserName("")+".jpg");
@@ -274,9 +275,9 @@ public class ResultYesActivity extends AppCompatActivity {
 
                     try {
                         String state = jsonObj.getString("result");
-                        // A server "1" stores status "2". Any other reply, or a network error,
-                        // stores "1", which is the status that makes onCreate upload again on the
-                        // next activation result.
+                        // A server "1" stores status "2". Any other reply, a malformed one or a
+                        // network error stores "1", which is the status that makes onCreate
+                        // upload again on the next activation result.
                         if("1".equals(state)){
                             tvState.setText("激活成功");
                             EntityUtils.error_time=0;
@@ -287,6 +288,8 @@ public class ResultYesActivity extends AppCompatActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        tvState.setText("激活失败"+vvv);
+                        new SP(ResultYesActivity.this).setTempStatus("1");
                     }
                 }
 

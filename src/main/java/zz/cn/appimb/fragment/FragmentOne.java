@@ -120,16 +120,26 @@ public class FragmentOne extends BaseFragment implements XListView.IXListViewLis
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (locationService != null) {
+            locationService.unregisterListener(mListener);// 注销掉监听
+            locationService.stop(); // 停止定位服务
+        }
+    }
+
     /**
      * 抽检通知
      */
     public void _getNoticeList() {
-        // No request is made, so no onFinished will run to close the dialog. It is cancelled here
-        // instead.
+        // No request is made, so no onFinished will run to close the dialog, nor a callback to stop
+        // the refresh. Both are done here instead.
         if (!Util.isNetAvailable(getActivity())) {
             if (dialog != null && dialog.isShowing()) {
                 dialog.cancel();
             }
+            onLoad();
             return;
         }
         RequestParams params = new RequestParams(Config.SERVER_IP + "/GetNoticeList");
@@ -247,6 +257,7 @@ public class FragmentOne extends BaseFragment implements XListView.IXListViewLis
         if (TextUtils.isEmpty(permissions)) {
             // The clicked position is one greater than the index in datalist, so position 0 never
             // maps to a notice.
+            if (position == 0 || datalist == null) return;
             attendance = datalist.get(position - 1);
             // Template status "0" or "3" stops here with a toast. Only notice status "00" goes on
             // to the location check. Other statuses do nothing.

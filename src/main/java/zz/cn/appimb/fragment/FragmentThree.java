@@ -261,6 +261,7 @@ public class FragmentThree extends BaseFragment implements View.OnClickListener 
             public void onError(Throwable ex, boolean isOnCallback) {
 
                 ex.printStackTrace();
+                Toast.makeText(x.app(), ex.getMessage(), Toast.LENGTH_LONG).show();
 
             }
 

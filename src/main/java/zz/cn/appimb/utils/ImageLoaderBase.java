@@ -112,6 +112,8 @@ public class ImageLoaderBase implements Runnable {
 		}
 
 		out.close();
+		httpUrlCon.getInputStream().close();
+		httpUrlCon.disconnect();
 
 		return out.toByteArray();
 	}

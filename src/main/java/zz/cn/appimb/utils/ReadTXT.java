@@ -97,6 +97,7 @@ public class ReadTXT implements Runnable {
 				buffer.append(line);
 				buffer.append("\n");
 			}
+			reader.close();
 		} catch (IOException e) {
 			return null;
 		}

@@ -96,8 +96,9 @@ public class TemplateService extends Service {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        // Called whatever the result value is, and also after a parse exception.
-        downloadTemplate();
+        // Called whatever the result value is, and also after a parse exception, once a reply has
+        // given a user.
+        if (user != null) downloadTemplate();
     }
 
     public void downloadTemplate() {

@@ -14,8 +14,8 @@ import zz.cn.appimb.R;
 public class TispToastFactory {
 	
 	/**
-	 * One shared toast and text view. The layout inflated with the first context is reused for
-	 * every later message.
+	 * One shared toast and text view, made with the application context. The layout inflated
+	 * first is reused for every later message.
 	 */
 	protected static Toast toast = null;
 	private static String oldMsg;
@@ -27,23 +27,24 @@ public class TispToastFactory {
     {
 		if(toast == null)
 		{
-			LayoutInflater inflater = LayoutInflater.from(context);
+			LayoutInflater inflater = LayoutInflater.from(context.getApplicationContext());
 			View view = inflater.inflate(R.layout.ctools_widget_toast, null);
-			toast = new Toast(context);
+			toast = new Toast(context.getApplicationContext());
 			textView = (TextView)view.findViewById(R.id.ctools_tv_toast_message);
 			textView.setText(msg);
 			toast.setView(view);
 			toast.setDuration(Toast.LENGTH_LONG);
 			toast.show();
+			oldMsg = msg;
 			oneTime=System.currentTimeMillis();
 		}else
 		{
 			twoTime=System.currentTimeMillis();
-			// A repeated message is shown again only after the elapsed-time check. A different
+			// A repeated message is shown again only after the long toast's 3.5 s. A different
 			// message replaces the text and shows at once.
 			if(msg.equals(oldMsg))
 			{
-				if(twoTime-oneTime>Toast.LENGTH_LONG)
+				if(twoTime-oneTime>3500)
 				{
 					toast.show();
 				}
@@ -54,8 +55,8 @@ public class TispToastFactory {
 				textView.setText(msg);
 				toast.show();
 			}
+			oneTime=twoTime;
 		}
-		oneTime=twoTime;
     }
 	
 	public static void showToast (Context context,int msgID)

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 
@@ -18,6 +21,8 @@ import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -82,6 +87,17 @@ public class FaceResultTest extends AppTestSupport {
     }
 
     @Test
+    public void activationWithoutTheCaptureClosesItsProgressAndSendsNothing() {
+        signIn("zhangsan", "1");
+        new File(Utils.IMG_DIR, "lzhangsan.jpg").delete();
+        // another picture on the screen: Robolectric's decodeFile leaves an empty file behind
+        ResultYesActivity a = open(ResultYesActivity.class, intent(ResultYesActivity.class, "1", "", ADDRESS).putExtra("namelocal", "none.jpg"));
+        assertEquals("获取检测过程中，截取图片失败，请稍候重试...\n", lastToast());
+        assertFalse(a.dialog.isShowing());
+        assertEquals("1", new SP(app).getTempStatus(""));
+    }
+
+    @Test
     public void failureShowsTheReasonReportsItAndHintsFromTheThird() {
         for (int n = 1; n <= 3; n++) {
             ResultNoActivity a = open(ResultNoActivity.class, intent(ResultNoActivity.class, "0", "1001", ADDRESS));
@@ -103,6 +119,15 @@ public class FaceResultTest extends AppTestSupport {
         Intent next = nextStarted();
         assertEquals(LivingActivity.class.getName() + ADDRESS, next.getComponent().getClassName() + next.getStringExtra("address"));
         assertEquals("0", ((Attendance) next.getBundleExtra("bundle").getSerializable("attendance")).getNoticeResult());
+    }
+
+    @Test
+    public void leavingBeforeAFixStopsLocation() {
+        ActivityController<ResultNoActivity> c = Robolectric.buildActivity(ResultNoActivity.class,
+                intent(ResultNoActivity.class, "0", "1001", ADDRESS)).setup();
+        c.get().btnGoHome.performClick();
+        c.pause().stop().destroy();
+        assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

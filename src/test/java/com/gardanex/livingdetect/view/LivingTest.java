@@ -1,6 +1,7 @@
 package com.gardanex.livingdetect.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import java.util.Random;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -87,6 +89,27 @@ public class LivingTest extends AppTestSupport {
     }
 
     @Test
+    public void leavingEndsTheOrientationSensorAndTheLivenessWorkers() throws Exception {
+        LivingActivity a = behindTheCheck();
+        HWFaceDetectShowView v = a.findViewById(R.id.surface_view);
+        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        assertFalse(shadowOf(sm).getListeners().isEmpty());
+        for (int k = 0; k < 40 && v.mCountThread < 1; k++) { // the first frames held start the view's two worker loops
+            v.onPreviewFrame(frame(k % 4, 0), null);
+            idle();
+        }
+        assertEquals(1, v.mCountThread);
+        controller.start().stop();
+        assertTrue(shadowOf(sm).getListeners().isEmpty());
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().startsWith(HWFaceDetectShowView.class.getName() + "$LivingThread")) {
+                t.join(5000);
+                assertFalse(t.isAlive());
+            }
+        }
+    }
+
+    @Test
     public void twoFacesInTheFrameFailTheCheck() {
         HWFaceDetectShowView v = behindTheCheck().findViewById(R.id.surface_view);
         byte[] f = frame(-80, 0), g = frame(80, 0);
@@ -135,6 +158,8 @@ public class LivingTest extends AppTestSupport {
         return new Intent(app, LivingActivity.class).putExtra("bundle", b).putExtra("address", "河南省郑州市金水区花园路");
     }
 
+    private ActivityController<LivingActivity> controller;
+
     /** The screen as it starts when the engine accepts its key: a phone held upright with two cameras. */
     private LivingActivity behindTheCheck() {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
@@ -143,7 +168,8 @@ public class LivingTest extends AppTestSupport {
         SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor s = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
         shadowOf(sm).addSensor(s);
-        LivingActivity a = Robolectric.buildActivity(LivingActivity.class, intent()).create().get();
+        controller = Robolectric.buildActivity(LivingActivity.class, intent()).create();
+        LivingActivity a = controller.get();
         a.handler.removeMessages(1101); // the refused engine's way back to login
         a.isInitSDKOK = 0;
         ReflectionHelpers.callInstanceMethod(a, "startLiving");
