@@ -121,6 +121,7 @@ public class LeaveActivity extends AppCompatActivity {
                 }catch (Exception ex)
                 {
                     ex.printStackTrace();
+                    TispToastFactory.showToast(LeaveActivity.this, "服务器返回错误，请稍后重试");
                 }
             }
 
@@ -144,8 +145,8 @@ public class LeaveActivity extends AppCompatActivity {
 
     /**
      * resultData is a string that holds a second JSON object containing "notice" and "leave". A
-     * missing key throws JSONException, which is caught below and can leave the fields partly
-     * filled.
+     * missing key throws JSONException, which is caught below with a toast and can leave the
+     * fields partly filled.
      */
     public void  showResult(String result)
     {
