@@ -10,7 +10,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.server.StubServer;
 import zz.cn.appimb.utils.SP;
 
-/** Job 10: binding a new phone number, kept locally only once the server accepts it. */
+/** Binding a new phone number, kept locally only once the server accepts it. */
 public class ChangePhoneTest extends AppTestSupport {
 
     private ChangePhoneActivity screen;

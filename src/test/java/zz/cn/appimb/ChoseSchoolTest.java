@@ -11,7 +11,7 @@ import org.junit.Test;
 import sellerel.utils.SpUtils;
 import stubs.server.StubServer;
 
-/** Job 2: the school list, fetched once into the cache, filtered by typed text; a tap saves the choice. */
+/** The school list, fetched once into the cache, filtered by typed text; a tap saves the choice. */
 public class ChoseSchoolTest extends AppTestSupport {
 
     @Test

@@ -43,7 +43,7 @@ import zz.cn.appimb.utils.Config;
 import zz.cn.appimb.utils.SP;
 import zz.cn.appimb.utils.TemplateService;
 
-/** Jobs 11 and 12: template photos taken, uploaded to OSS and submitted; the template fetched back. */
+/** Template photos taken, uploaded to OSS and submitted; the template fetched back. */
 public class CollectionTest extends AppTestSupport {
 
     private static Path oss(String key) {

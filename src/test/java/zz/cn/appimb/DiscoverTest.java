@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import zz.cn.appimb.fragment.FragmentTwo;
 
-/** Job 8: the discover tab's three fixed articles. */
+/** The discover tab's three fixed articles. */
 public class DiscoverTest extends AppTestSupport {
 
     @Test

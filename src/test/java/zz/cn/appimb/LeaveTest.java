@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.server.StubServer;
 
-/** Job 13: leave information and the leave request. */
+/** Leave information and the leave request. */
 public class LeaveTest extends AppTestSupport {
 
     private static final String LI_SI = "410102200501011234";

@@ -18,7 +18,7 @@ import zz.cn.appimb.entity.User;
 import zz.cn.appimb.utils.TemplateService;
 import zz.cn.appimb.utils.Util;
 
-/** Login rules beyond LoginTest, and job 4: the validation code asked for after a SignNum "6" login. */
+/** Login rules beyond LoginTest, and the validation code asked for after a SignNum "6" login. */
 public class LoginRulesTest extends AppTestSupport {
 
     @Test

@@ -13,7 +13,7 @@ import stubs.server.StubServer;
 
 import zz.cn.appimb.utils.SP;
 
-/** Jobs 1 and 3: the launcher, and login by school, name and password. */
+/** The launcher, and login by school, name and password. */
 public class LoginTest extends AppTestSupport {
 
     @Test

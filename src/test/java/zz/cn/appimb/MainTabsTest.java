@@ -20,7 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import zz.cn.appimb.fragment.FragmentThree;
 
-/** Job 6: the main screen's tabs, back to home, and the face-engine licence check. */
+/** The main screen's tabs, back to home, and the face-engine licence check. */
 public class MainTabsTest extends AppTestSupport {
 
     @Test

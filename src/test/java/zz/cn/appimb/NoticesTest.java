@@ -47,7 +47,7 @@ import zz.cn.appimb.entity.Attendance;
 import zz.cn.appimb.fragment.FragmentOne;
 import zz.cn.appimb.utils.SP;
 
-/** Job 7: the notices tab, its status table, the switch, pull to refresh and the chain a tap starts. */
+/** The notices tab, its status table, the switch, pull to refresh and the chain a tap starts. */
 public class NoticesTest extends AppTestSupport {
     private final List<String> calls = new CopyOnWriteArrayList<>();
     private HttpManager http;

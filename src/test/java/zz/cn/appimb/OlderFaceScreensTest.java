@@ -50,7 +50,7 @@ import zz.cn.appimb.utils.SP;
 import zz.cn.appimb.utils.TispToastFactory;
 import zz.cn.appimb.utils.Util;
 
-/** Job 21: the older face screens: pose check, photo compare, their result screens. */
+/** The older face screens: pose check, photo compare, their result screens. */
 public class OlderFaceScreensTest extends AppTestSupport {
     private static final String ADDRESS = "河南省郑州市金水区花园路";
 

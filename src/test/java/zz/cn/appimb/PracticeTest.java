@@ -23,7 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.server.StubServer;
 import zz.cn.appimb.entity.AttenStudent;
 
-/** Jobs 14 and 15: the practice location and the change request. */
+/** The practice location and the change request. */
 public class PracticeTest extends AppTestSupport {
 
     private static final String LI_SI = "410102200501011234";

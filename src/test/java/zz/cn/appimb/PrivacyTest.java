@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Jobs 16 and 17: the treaty screen, and the consent dialog of PrivacyActivity and IndexActivity. */
+/** The treaty screen, and the consent dialog of PrivacyActivity and IndexActivity. */
 public class PrivacyTest extends AppTestSupport {
 
     private static String text(Dialog dialog, int id) {

@@ -21,7 +21,7 @@ import zz.cn.appimb.entity.Attendance;
 import zz.cn.appimb.fragment.FragmentThree;
 import zz.cn.appimb.utils.SP;
 
-/** Job 9: the profile tab, hosted in a plain FragmentActivity (MainActivity stops at the face-engine licence). */
+/** The profile tab, hosted in a plain FragmentActivity (MainActivity stops at the face-engine licence). */
 public class ProfileTest extends AppTestSupport {
 
     private FragmentActivity host;

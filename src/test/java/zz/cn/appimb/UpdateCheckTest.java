@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StubServer;
 
-/** Job 5: GetPackageInfo; a version other than the app's versionName (1.0) shows the update dialog. */
+/** GetPackageInfo; a version other than the app's versionName (1.0) shows the update dialog. */
 public class UpdateCheckTest extends AppTestSupport {
 
     @Test

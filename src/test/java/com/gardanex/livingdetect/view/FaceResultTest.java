@@ -34,7 +34,7 @@ import zz.cn.appimb.entity.EntityUtils;
 import zz.cn.appimb.utils.SP;
 import zz.cn.appimb.utils.TispToastFactory;
 
-/** Jobs 19 and 20: the success and failure screens after a face check. */
+/** The success and failure screens after a face check. */
 public class FaceResultTest extends AppTestSupport {
     private static final String ADDRESS = "河南省郑州市金水区花园路";
 

@@ -44,7 +44,7 @@ import zz.cn.appimb.entity.Attendance;
 import zz.cn.appimb.entity.EntityUtils;
 import zz.cn.appimb.utils.TispToastFactory;
 
-/** Job 18: liveness and compare; without the engine's key the check fails, the rest runs behind it. */
+/** Liveness and compare; without the engine's key the check fails, the rest runs behind it. */
 public class LivingTest extends AppTestSupport {
 
     @Before
