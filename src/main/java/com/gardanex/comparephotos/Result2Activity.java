@@ -36,7 +36,7 @@ import zz.cn.appimb.utils.SP;
 
 public class Result2Activity extends AppCompatActivity{
     /*  以下两个属性是初始化 的内容*/
-    public Toolbar toolbar;;
+    public Toolbar toolbar;
     public TextView tvTitle;
     public ProgressDialog dialog;
     public ImageView imgGoback;
@@ -46,7 +46,7 @@ public class Result2Activity extends AppCompatActivity{
     Attendance attendance;
     ImageView ivIcon = null;
     TextView tvState, tvName, tvDate, tvAddress;
-    String vvv = "";
+    String suffix = "";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -74,7 +74,7 @@ public class Result2Activity extends AppCompatActivity{
 
         Bitmap bmpImage1 = StringUtil.getSmallBitmap(intent.getStringExtra("namelocal"));
         if (getIntent().getStringExtra("frvalue") != null) {
-            vvv = " (" + getIntent().getStringExtra("frvalue") + ")";
+            suffix = " (" + getIntent().getStringExtra("frvalue") + ")";
         }
         if (bmpImage1 != null) {
             ivIcon.setImageBitmap(bmpImage1);
@@ -145,18 +145,18 @@ public class Result2Activity extends AppCompatActivity{
                         ImbApplication.isRefresh = true;
                         EntityUtils.error_time = 0;
                     } else {
-                        tvState.setText("识别失败" + vvv);
+                        tvState.setText("识别失败" + suffix);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    tvState.setText("识别失败" + vvv);
+                    tvState.setText("识别失败" + suffix);
                 }
 
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                tvState.setText("识别失败" + vvv);
+                tvState.setText("识别失败" + suffix);
             }
 
             @Override
@@ -194,12 +194,12 @@ public class Result2Activity extends AppCompatActivity{
                         EntityUtils.error_time = 0;
                         new SP(Result2Activity.this).setTempStatus("2");
                     } else {
-                        tvState.setText("激活失败" + vvv);
+                        tvState.setText("激活失败" + suffix);
                         new SP(Result2Activity.this).setTempStatus("1");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    tvState.setText("激活失败" + vvv);
+                    tvState.setText("激活失败" + suffix);
                     new SP(Result2Activity.this).setTempStatus("1");
                 }
 
@@ -207,7 +207,7 @@ public class Result2Activity extends AppCompatActivity{
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                tvState.setText("激活失败" + vvv);
+                tvState.setText("激活失败" + suffix);
                 new SP(Result2Activity.this).setTempStatus("1");
             }
 

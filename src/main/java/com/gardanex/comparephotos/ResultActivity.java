@@ -101,9 +101,9 @@ public class ResultActivity extends AppCompatActivity {
         btnGoHome = (Button)findViewById(R.id.btn_gohome);
 
         // Suffix shown only when a "frvalue" extra is present: "abc" becomes " (abc)".
-        String vvv = "";
+        String suffix = "";
         if(getIntent().getStringExtra("frvalue")!=null){
-            vvv = " (" + getIntent().getStringExtra("frvalue") + ")";
+            suffix = " (" + getIntent().getStringExtra("frvalue") + ")";
         }
 
         if (EntityUtils.operationType_0.equals(attendance.getOperationType())) {
@@ -115,10 +115,10 @@ public class ResultActivity extends AppCompatActivity {
             // layout's own title and text.
             if ("2".equals(new SP(this).getTempStatus("0"))) {
                 tvTitle.setText("练习结果");
-                tvIcon.setText("抱歉，练习未通过！" + vvv);
+                tvIcon.setText("抱歉，练习未通过！" + suffix);
             } else if ("1".equals(new SP(this).getTempStatus("0"))) {
                 tvTitle.setText("激活结果");
-                tvIcon.setText("抱歉，激活失败了！" + vvv);
+                tvIcon.setText("抱歉，激活失败了！" + suffix);
             }
 
         }
@@ -256,7 +256,7 @@ public class ResultActivity extends AppCompatActivity {
     private void success(String value) {
         JSONParser jsonParser = new JSONParser(value);
         JSONObject obj = jsonParser.getJSONObject();
-        boolean bool = true;
+        boolean isPass = true;
         try {
             String state = obj.getString("result");
             String errorMsg = obj.getString("errorMsg");
@@ -270,27 +270,27 @@ public class ResultActivity extends AppCompatActivity {
                 if (obj2 != null && obj2.length > 0) {
 
                     if (EntityUtils.operationType_1.equals(attendance.getOperationType())) {
-                        // Only the first array element is read. Each failed check sets bool to
+                        // Only the first array element is read. Each failed check sets isPass to
                         // false and shows its own toast, so several toasts can appear.
                         if ("2".equals(obj2[0].getString("NoticeResult"))) {
-                            bool = false;
+                            isPass = false;
                             TispToastFactory.showToast(this, "本次抽查已经结束，不能再进行识别");
                         } else if ("-1".equals(obj2[0].getString("NoticeResult"))) {
-                            bool = false;
+                            isPass = false;
                             TispToastFactory.showToast(this, "抽查通知不存在");
                         }
                     }
 
                     if ("0".equals(obj2[0].getString("GPSResult"))) {
-                        bool = false;
+                        isPass = false;
                         TispToastFactory.showToast(this, "请在学校内进行识别操作");
                     } else if ("-1".equals(obj2[0].getString("GPSResult"))) {
-                        bool = false;
+                        isPass = false;
                         TispToastFactory.showToast(this, "学生信息不存在");
                     }
                     // Move on only if no notice or GPS check failed; finish() keeps this screen
                     // out of the back stack.
-                    if(bool){
+                    if(isPass){
                         Intent intent = new Intent(ResultActivity.this, FacePoseActivity.class);
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("attendance", attendance);

@@ -709,7 +709,7 @@ public class HWFaceDetectShowView extends SurfaceView implements SurfaceHolder.C
 						// The eye positions are read from jFacepos before canvasDrawLine runs,
 						// because drawing rewrites entries 1, 5 and 7 of each face in place when
 						// bSreenMirror is set.
-						FacePos FacePosition02 = HWFacePoseLib.GetFacePos(jFacepos, 0);
+						FacePos facePos = HWFacePoseLib.GetFacePos(jFacepos, 0);
 						canvasDrawLine(canvas, jFacepos);
 						if (nDetectResult == 1 && nFaceNum[0] > 0) {
 							HWFacePoseLib.eRrofileRule[] eTempRroRule = new HWFacePoseLib.eRrofileRule[1];
@@ -742,8 +742,8 @@ public class HWFaceDetectShowView extends SurfaceView implements SurfaceHolder.C
 								pnEyeRst[0] = HWFacePoseLib.eEyeStatusRule.EyeStatus_None;
 								pnMouthRst[0] = HWFacePoseLib.eMouthStatusRule.MouthStatus_None;
 								if (iPoseOrder[nLiveSuccessFrmCount] == 5) {
-									iResult = HWFacePoseLib.JudgeEyeStatus(jImgData, nImgWidth, nImgHeight, FacePosition02.leftx,
-											FacePosition02.lefty,FacePosition02.rightx,FacePosition02.righty, pnEyeRst);
+									iResult = HWFacePoseLib.JudgeEyeStatus(jImgData, nImgWidth, nImgHeight, facePos.leftx,
+											facePos.lefty,facePos.rightx,facePos.righty, pnEyeRst);
 								} 
 								else if (iPoseOrder[nLiveSuccessFrmCount] == 6 && iResult == 0) {
 									iResult = FaceCoreHelper.HwVerifyFaceInstruction(jImgData,nImgWidth, nImgHeight,pFacePos,5);
@@ -757,8 +757,8 @@ public class HWFaceDetectShowView extends SurfaceView implements SurfaceHolder.C
 									}
 								} 
 								else {
-									iResult = HWFacePoseLib.JudgeFacePose(jImgData,nImgWidth, nImgHeight, FacePosition02.leftx,
-											FacePosition02.lefty,FacePosition02.rightx,FacePosition02.righty,1, pnRst);
+									iResult = HWFacePoseLib.JudgeFacePose(jImgData,nImgWidth, nImgHeight, facePos.leftx,
+											facePos.lefty,facePos.rightx,facePos.righty,1, pnRst);
 								}
 								if ((pnRst[0] == HWFacePoseLib.eRrofileRule.Rrofile_None && pnEyeRst[0] == HWFacePoseLib.eEyeStatusRule.EyeStatus_None && pnMouthRst[0] == HWFacePoseLib.eMouthStatusRule.MouthStatus_None) || (iResult != 1)) 
 								{

@@ -86,7 +86,7 @@ public class HWFaceDetectShowView extends SurfaceView implements SurfaceHolder.C
 
     public boolean mIsHaveFace = true;// 是否显示框内提示语
     private int[] mRect = new int[4];// 起始框矩形[0]上边界[1]下边界[2]左边界[3]右边界
-    private int[] r = new int[4];
+    private int[] mPreviewRect = new int[4];
     private int[] mFeatureLength = new int[1];
 
     public boolean isFirstFlag = true;
@@ -452,15 +452,15 @@ public class HWFaceDetectShowView extends SurfaceView implements SurfaceHolder.C
         // 需要将起始框的位置，投影到原始预览图的位置上
         float ratehigh = (float) height / (float) mScreenH;//原尺寸和目标尺寸的长宽比例
         float ratewidth = (float) width / (float) mScreenW;
-        r[0] = (int) (mRect[0] * ratehigh);// 上
-        r[1] = (int) (mRect[1] * ratehigh);// 下
-        r[2] = (int) (mRect[2] * ratewidth);// 左
-        r[3] = (int) (mRect[3] * ratewidth);// 右
+        mPreviewRect[0] = (int) (mRect[0] * ratehigh);// 上
+        mPreviewRect[1] = (int) (mRect[1] * ratehigh);// 下
+        mPreviewRect[2] = (int) (mRect[2] * ratewidth);// 左
+        mPreviewRect[3] = (int) (mRect[3] * ratewidth);// 右
 
         int[] rst = new int[1];
         rst[0] = -1;
 
-        rst[0] = FacePoseCoreHelper.HwDetectMultiFaceAndEyeEx(rotateData, width, height, r, mpnBigFacePos, faceNum);
+        rst[0] = FacePoseCoreHelper.HwDetectMultiFaceAndEyeEx(rotateData, width, height, mPreviewRect, mpnBigFacePos, faceNum);
 
         if (rst[0] != 0) {// 人脸检测不成功的情况下，无后续操作
             // No null check here: onRegisterResultCallback must be called before preview starts.
@@ -469,9 +469,9 @@ public class HWFaceDetectShowView extends SurfaceView implements SurfaceHolder.C
             // or light checks leave it alone.
             locatSuccCount = 0;//不置0，有可能导致概率性失败
             if (leaveDetectFlag) {
-                // locatFailflag only advances on frames that pass every check, so "person left"
+                // lastLocatSuccTime only advances on frames that pass every check, so "person left"
                 // fires after 1100 ms with no passing frame, and only once a face has been seen.
-                if ((System.currentTimeMillis() - locatFailflag) >= 1100) {
+                if ((System.currentTimeMillis() - lastLocatSuccTime) >= 1100) {
                     isPushData = false;
                     mGrayDataStack.clear();
                     mRegisterCallback.registerCallback(2, 0, "原因：被检测人离开！");
@@ -514,7 +514,7 @@ public class HWFaceDetectShowView extends SurfaceView implements SurfaceHolder.C
             mRegisterCallback.registerCallback(-8, 0, "光线太暗，请换个环境！");
             return;
         }
-        locatFailflag = System.currentTimeMillis();
+        lastLocatSuccTime = System.currentTimeMillis();
         leaveDetectFlag = true;
         // The first three passing frames only warm up; after that, frames feed the liveness
         // workers.
@@ -594,17 +594,17 @@ public class HWFaceDetectShowView extends SurfaceView implements SurfaceHolder.C
         if (candidate != null) {
             byte[] data = candidate.data;
             int[] faceBox = candidate.faceData;
-            int width2 = candidate.width;
-            int height2 = candidate.height;
+            int width = candidate.width;
+            int height = candidate.height;
             int[] rst = new int[1];
             rst[0] = 1;
 
             if (data != null) {
-                int[] _retPose = new int[1];
+                int[] retPose = new int[1];
                 // The front-face check runs only while isFrontFace is false; once it passes, it is
                 // not repeated.
                 if (isFrontFace == false) {
-                    int nResult = FacePoseCoreHelper.HwVerifyFaceInstruction(data, width2, height2, faceBox, 0, _retPose);
+                    int nResult = FacePoseCoreHelper.HwVerifyFaceInstruction(data, width, height, faceBox, 0, retPose);
                     if (nResult == 1) {
                         isFrontFace = true;
                     } else {
@@ -623,8 +623,8 @@ public class HWFaceDetectShowView extends SurfaceView implements SurfaceHolder.C
                 // LivingThread's calls to jiance.
                 if (nAction == 5) {// 张嘴闭嘴
                     if (nMouthState == 0) {
-                        int nResult = FacePoseCoreHelper.HwVerifyFaceInstruction(data, width2, height2,
-                                faceBox, 6, _retPose);
+                        int nResult = FacePoseCoreHelper.HwVerifyFaceInstruction(data, width, height,
+                                faceBox, 6, retPose);
                         if (nResult == 1) {
                             nMouthState = 1;
                         }else if(nResult==0){//张嘴活体失败
@@ -632,8 +632,8 @@ public class HWFaceDetectShowView extends SurfaceView implements SurfaceHolder.C
                         }
 
                     } else {
-                        int nResult = FacePoseCoreHelper.HwVerifyFaceInstruction(data, width2, height2,
-                                faceBox, nAction, _retPose);
+                        int nResult = FacePoseCoreHelper.HwVerifyFaceInstruction(data, width, height,
+                                faceBox, nAction, retPose);
                         if (nResult == 1) {
                             interactSucc = true;
                             isInteractFlag = false;
@@ -647,14 +647,14 @@ public class HWFaceDetectShowView extends SurfaceView implements SurfaceHolder.C
                 // its state.
                 if (nAction == 8) {// 睁眼闭眼
                     if (nEyeState == 0) {
-                        int nResult = FacePoseCoreHelper.HwVerifyFaceInstruction(data, width2, height2, faceBox,
-                                7, _retPose);
+                        int nResult = FacePoseCoreHelper.HwVerifyFaceInstruction(data, width, height, faceBox,
+                                7, retPose);
                         if (nResult == 1) {
                             nEyeState = 1;
                         }
                     } else {
-                        int nResult = FacePoseCoreHelper.HwVerifyFaceInstruction(data, width2, height2,
-                                faceBox, nAction, _retPose);
+                        int nResult = FacePoseCoreHelper.HwVerifyFaceInstruction(data, width, height,
+                                faceBox, nAction, retPose);
                         if (nResult == 1) {
                             interactSucc = true;
                         } else {
@@ -703,10 +703,10 @@ public class HWFaceDetectShowView extends SurfaceView implements SurfaceHolder.C
 
                 // 将data翻转180度并输出BGR格式
                 byte[] colorData = new byte[width * height * 3];
-                byte[] mRotateData2 = new byte[data.length];
-                YuvDataUtil.rotateYUV240SP_FlipY180(data, mRotateData2, width,
+                byte[] rotatedData = new byte[data.length];
+                YuvDataUtil.rotateYUV240SP_FlipY180(data, rotatedData, width,
                         height);
-                FacePoseCoreHelper.NV21ToRGB(width, height,mRotateData2, colorData);
+                FacePoseCoreHelper.NV21ToRGB(width, height,rotatedData, colorData);
 
                 int[] colorResult = new int[1];
                 int[] diffuResult = new int[1];
@@ -793,7 +793,7 @@ public class HWFaceDetectShowView extends SurfaceView implements SurfaceHolder.C
     private boolean isStartThread = false;
     private int locatSuccCount = 0;
     private boolean leaveDetectFlag = false;
-    private long locatFailflag = 0;//人离开检测标志
+    private long lastLocatSuccTime = 0;//人离开检测标志
     private boolean isDistanceHint = false;//二次提示位置
     private boolean isFrontFace = true;//是否正视摄像头,true-正视,false-未正视
 

@@ -115,7 +115,7 @@ public class ChangePhoneActivity extends AppCompatActivity{
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
-                loginSuccess(result);
+                handleChangePhoneResult(result);
             }
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
@@ -139,7 +139,7 @@ public class ChangePhoneActivity extends AppCompatActivity{
      * the screen closed. Any other value shows a failure toast and leaves the screen open. A reply
      * without "result" throws and is only logged, so the user sees no message.
      */
-    private void loginSuccess(String value) {
+    private void handleChangePhoneResult(String value) {
         JSONParser parser = new JSONParser(value);
         JSONObject jsonObject = parser.getJSONObject();
 

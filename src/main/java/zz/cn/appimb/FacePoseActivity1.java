@@ -310,10 +310,10 @@ public class FacePoseActivity1 extends Activity implements IResultCallback
     }
     // -- 结果回调
     @Override
-    public void resultCallback(int nResultType, int mProgressName, String strLog) {
+    public void resultCallback(int nResultType, int progress, String strLog) {
 		switch (nResultType) {
 		case 0: {// -- 人脸验证
-			PB_OrderProgress.setProgress(mProgressName);
+			PB_OrderProgress.setProgress(progress);
 			tv_order_show.setText(strLog);
 			//人脸活检成功
 			if("活体验证成功".equals(strLog)){
@@ -327,24 +327,24 @@ public class FacePoseActivity1 extends Activity implements IResultCallback
 		}
 		case 2: {// -- 姿态提醒
 			// Prompt codes 1 to 6 each set a hint. Other codes leave the text unchanged.
-			if (mProgressName > 0 && mProgressName < 7) {
+			if (progress > 0 && progress < 7) {
 				String strSpeaks;// 提示内容
-				if (mProgressName == 1) {// -- 正对摄像头
+				if (progress == 1) {// -- 正对摄像头
 					strSpeaks = "请正视摄像头";// 提示内容
 					tv_order_show.setText("姿态提醒..." + strSpeaks);
-				} else if (mProgressName == 2) {// -- 向左转动
+				} else if (progress == 2) {// -- 向左转动
 					strSpeaks = "请将头向左转动";// 提示内容
 					tv_order_show.setText("姿态提醒..." + strSpeaks);
-				} else if (mProgressName == 3) {// -- 向右转动
+				} else if (progress == 3) {// -- 向右转动
 					strSpeaks = "请将头向右转动";// 提示内容
 					tv_order_show.setText("姿态提醒..." + strSpeaks);
-				} else if (mProgressName == 4) {// -- 抬头
+				} else if (progress == 4) {// -- 抬头
 					strSpeaks = "请抬头";// 提示内容
 					tv_order_show.setText("姿态提醒..." + strSpeaks);
-				} else if (mProgressName == 5) {
+				} else if (progress == 5) {
 					strSpeaks = "请眨眼";// 提示内容
 					tv_order_show.setText("姿态提醒..." + strSpeaks);
-				} else if (mProgressName == 6) {
+				} else if (progress == 6) {
 					strSpeaks = "请张嘴";// 提示内容
 					tv_order_show.setText("姿态提醒..." + strSpeaks);
 				}

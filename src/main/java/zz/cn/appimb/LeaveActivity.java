@@ -159,12 +159,12 @@ public class LeaveActivity extends AppCompatActivity {
             {
                 notice = resultData.getJSONObject("notice");
                 tvLevarTitle.setText(notice.getString("vAttTitle"));
-                String timeRegex = notice.getString("dAttStartTime");
+                String time = notice.getString("dAttStartTime");
                 // The server separates date and time with "T". It is shown as a space instead.
-                tvStartDate.setText(timeRegex.replace("T", " "));
+                tvStartDate.setText(time.replace("T", " "));
 
-                timeRegex = notice.getString("dAttEndTime");
-                tvEndDate.setText(timeRegex.replace("T", " "));
+                time = notice.getString("dAttEndTime");
+                tvEndDate.setText(time.replace("T", " "));
 
                 JSONObject leave = resultData.getJSONObject("leave");
                 // An empty leave object means nothing has been requested yet, so the request form

@@ -71,19 +71,19 @@ public class LivingPresenter {
 	}
 	public void mStartActivity(float[] frvalue) {
 		// The launching intent must carry a "bundle" extra holding a Serializable "attendance".
-		Attendance obj = (Attendance)((LivingActivity)iLivingActivity).getIntent().getBundleExtra("bundle").getSerializable("attendance");
+		Attendance attendance = (Attendance)((LivingActivity)iLivingActivity).getIntent().getBundleExtra("bundle").getSerializable("attendance");
 		String address = ((LivingActivity)iLivingActivity).getIntent().getStringExtra("address");
 		Intent intent = new Intent();
 		// Strictly greater: a score of exactly 0.7 counts as a mismatch.
 		if(frvalue[0] > 0.7f) {
-			obj.setNoticeResult("1");
+			attendance.setNoticeResult("1");
 			intent.setClass( (LivingActivity)iLivingActivity,ResultYesActivity.class);
 		} else {
-			obj.setNoticeResult("0");
-			obj.setErrorMsg(EntityUtils.error_msg_1);
+			attendance.setNoticeResult("0");
+			attendance.setErrorMsg(EntityUtils.error_msg_1);
 			intent.setClass( (LivingActivity)iLivingActivity,ResultNoActivity.class);
 		}
-		intent.putExtra("attendance", obj);
+		intent.putExtra("attendance", attendance);
 		intent.putExtra("address", address);
 		//向下一个页面传递的参数值
 		intent.putExtra("frvalue", "" + (int) (frvalue[0] * 100));

@@ -247,8 +247,8 @@ public class LivingActivity extends Activity implements HWFaceDetectShowView.IRe
         detectview.onRegisterResultCallback(this);
         DisplayMetrics metric = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metric);
-        int with = metric.widthPixels;
-        detectview.initWH(with, CommonUtil.dp2px(mContext, 360));
+        int width = metric.widthPixels;
+        detectview.initWH(width, CommonUtil.dp2px(mContext, 360));
         detectview.initRect(CommonUtil.dp2px(mContext, 50), CommonUtil.dp2px(mContext, 297),
                 CommonUtil.dp2px(mContext, 57), CommonUtil.dp2px(mContext, 303));
     }

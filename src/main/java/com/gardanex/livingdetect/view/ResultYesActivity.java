@@ -61,7 +61,7 @@ public class ResultYesActivity extends AppCompatActivity {
      * Suffix added to failure texts. It is " (frvalue)" when that extra is present, and empty
      * otherwise so the text stands alone.
      */
-    String vvv="";
+    String suffix="";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -90,9 +90,9 @@ public class ResultYesActivity extends AppCompatActivity {
         //显示页面头像
         Bitmap bmpImage1 = Utils.getImage(intent.getStringExtra("namelocal"));
 
-        // Example: frvalue "0.82" makes vvv " (0.82)", so a failed upload shows "识别失败 (0.82)".
+        // Example: frvalue "0.82" makes suffix " (0.82)", so a failed upload shows "识别失败 (0.82)".
         if(getIntent().getStringExtra("frvalue")!=null){
-            vvv=" ("+ getIntent().getStringExtra("frvalue") +")";
+            suffix=" ("+ getIntent().getStringExtra("frvalue") +")";
         }
         // If no image can be read from the "namelocal" path, the generic success icon is shown
         // instead.
@@ -213,17 +213,17 @@ public class ResultYesActivity extends AppCompatActivity {
                         EntityUtils.error_time=0;
 
                     }else{
-                        tvState.setText("识别失败"+vvv);
+                        tvState.setText("识别失败"+suffix);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    tvState.setText("识别失败"+vvv);
+                    tvState.setText("识别失败"+suffix);
                 }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                tvState.setText("识别失败"+vvv);
+                tvState.setText("识别失败"+suffix);
             }
 
             @Override
@@ -283,19 +283,19 @@ public class ResultYesActivity extends AppCompatActivity {
                             EntityUtils.error_time=0;
                             new SP(ResultYesActivity.this).setTempStatus("2");
                         }else{
-                            tvState.setText("激活失败"+vvv);
+                            tvState.setText("激活失败"+suffix);
                             new SP(ResultYesActivity.this).setTempStatus("1");
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        tvState.setText("激活失败"+vvv);
+                        tvState.setText("激活失败"+suffix);
                         new SP(ResultYesActivity.this).setTempStatus("1");
                     }
                 }
 
                 @Override
                 public void onError(Throwable ex, boolean isOnCallback) {
-                    tvState.setText("激活失败"+vvv);
+                    tvState.setText("激活失败"+suffix);
                     new SP(ResultYesActivity.this).setTempStatus("1");
                 }
 

@@ -178,15 +178,15 @@ public class FragmentThree extends BaseFragment implements View.OnClickListener 
                         bean.setNoticeId("");
                         bean.setOperationType(EntityUtils.operationType_1);
 
-                        Intent intent2 = new Intent(getActivity(),
+                        Intent livingIntent = new Intent(getActivity(),
 
                                 LivingActivity.class);
-                        Bundle bundle2 = new Bundle();
-                        bundle2.putSerializable("attendance", bean);
-                        intent2.putExtra("address", new SP(getActivity())
+                        Bundle bundle = new Bundle();
+                        bundle.putSerializable("attendance", bean);
+                        livingIntent.putExtra("address", new SP(getActivity())
                                 .getAddress(""));
-                        intent2.putExtra("bundle", bundle2);
-                        startActivity(new Intent(intent2));
+                        livingIntent.putExtra("bundle", bundle);
+                        startActivity(new Intent(livingIntent));
                     }
                 } else {
                     Toast.makeText(

@@ -93,16 +93,16 @@ public class JSONParser {
 	 * a real 0.
 	 */
 	public int getIntResult(JSONObject jsonObj, String key) {
-		int string = 0;
+		int result = 0;
 		if(jsonObj!=null){
 			try {
-				string = jsonObj.getInt(key);
+				result = jsonObj.getInt(key);
 			} catch (JSONException e) {
 				printE(e);
 			}
 		}
 		
-		return string;
+		return result;
 	}
 
 	public Object getResult(JSONObject jsonObj, String key) {
