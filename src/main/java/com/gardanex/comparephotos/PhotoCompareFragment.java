@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.gardanex.faceRec.FaceCoreHelper;
+import com.gardanex.faceRec.HWFaceLib;
 import com.gardanex.utils.StringUtil;
 
 import java.io.File;
@@ -257,10 +258,10 @@ public class PhotoCompareFragment extends Fragment {
 
         int detectResult;
         int[] detectNum = new int[]{1};
-        int[] facePos = new int[detectNum[0] * 896];
+        int[] facePos = new int[detectNum[0] * HWFaceLib.HW_FACEPOS_LEN * HWFaceLib.HW_FACEINFO_LEN];
         detectResult = FaceCoreHelper.HwDetectMultiFaceAndEyeEx(pHandle, referenceFeature, nWidth01, nHeight01, facePos, detectNum);
 
-        if (detectResult == 0) {
+        if (detectResult == HWFaceLib.HW_OK) {
             getLocalPicFeature(referenceFeature, nWidth01, nHeight01, facePos);
             img.setImageBitmap(bmp);
         } else {
@@ -282,10 +283,10 @@ public class PhotoCompareFragment extends Fragment {
 
         int detectResult;
         int[] detectNum = new int[]{1};
-        int[] facePos = new int[detectNum[0] * 896];
+        int[] facePos = new int[detectNum[0] * HWFaceLib.HW_FACEPOS_LEN * HWFaceLib.HW_FACEINFO_LEN];
         detectResult = FaceCoreHelper.HwDetectMultiFaceAndEyeEx(pHandle, referenceFeature, nWidth01, nHeight01, facePos, detectNum);
 
-        if (detectResult == 0) {
+        if (detectResult == HWFaceLib.HW_OK) {
             getLocalPicFeature2(referenceFeature, nWidth01, nHeight01, facePos);
             img.setImageBitmap(bmp);
         } else {

@@ -764,15 +764,13 @@ public class HWFaceDetectShowView extends SurfaceView implements SurfaceHolder.C
                 // 竖屏时将图片旋转270度
                 matrix.reset();
                 matrix.postRotate(270);
-                Bitmap bitmap = Bitmap.createBitmap(bMap, 0, 0, bMap.getWidth(),
+                bMap = Bitmap.createBitmap(bMap, 0, 0, bMap.getWidth(),
                         bMap.getHeight(), matrix, true);
-                bMap =  bitmap;
             }else {
                 Matrix matrix = new Matrix();
                 matrix.reset();
-                Bitmap bitmap = Bitmap.createBitmap(bMap, 0, 0, bMap.getWidth(),
+                bMap = Bitmap.createBitmap(bMap, 0, 0, bMap.getWidth(),
                         bMap.getHeight(), matrix, true);
-                bMap =  bitmap;
             }
             // The file name is appended directly, so save_dir must end with a separator.
             File file = new File(save_dir + fileName);

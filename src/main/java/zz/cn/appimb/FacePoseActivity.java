@@ -261,7 +261,7 @@ public class FacePoseActivity extends Activity implements IResultCallback {
 				if (mediaPlayer != null) {
 					// A playing player is stopped first; either way the current player is released
 					// before a new one is created for this prompt.
-					canPlay = true & !mediaPlayer.isPlaying();
+					canPlay = !mediaPlayer.isPlaying();
 					if (!canPlay) {
 						mediaPlayer.stop();
 					}

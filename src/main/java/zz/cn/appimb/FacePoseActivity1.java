@@ -181,7 +181,7 @@ public class FacePoseActivity1 extends Activity implements IResultCallback
         public void onReceiveLocation(BDLocation location) {
             // A null location or loc type 167 is ignored, and the service keeps running until
             // another fix arrives.
-            if (null != location && location.getLocType() != 167) {
+            if (null != location && location.getLocType() != BDLocation.TypeServerError) {
             	gps_x = location.getLongitude();
             	gps_y = location.getLatitude();
             	_checkGps();

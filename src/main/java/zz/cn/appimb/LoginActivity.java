@@ -392,7 +392,7 @@ public class LoginActivity extends AppCompatActivity implements CompoundButton.O
         Camera.Parameters parameters = mCamera.getParameters();
         parameters.setPictureFormat(ImageFormat.JPEG);// 设置照片格式
         parameters.setPreviewSize(480, 720);// 设置预览大小
-        parameters.setFocusMode(Camera.Parameters.FLASH_MODE_AUTO);
+        parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
         mHolder = surfaceView.getHolder();// 获得句柄
         mHolder.addCallback(this);// 添加回调
         return mCamera;

@@ -89,8 +89,7 @@ public class MainActivity extends IndicatorFragmentActivity {
             startActivity(appIntent);
         } else {
             boolExit = true;
-            String value = "再按一次返回桌面";
-            TispToastFactory.showToast(this, value);
+            TispToastFactory.showToast(this, "再按一次返回桌面");
             new Thread(new Runnable(){
                 public void run()
                 {
@@ -177,7 +176,7 @@ public class MainActivity extends IndicatorFragmentActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 Uri content_url = Uri.parse(url);
                 intent.setData(content_url);
                 startActivity(intent);

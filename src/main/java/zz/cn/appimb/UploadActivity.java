@@ -101,7 +101,7 @@ public class UploadActivity extends AppCompatActivity {
                 //Receive Location
                 int type = bdLocation.getLocType();
                 // 167: server-side location error
-                if (type != 167) {
+                if (type != BDLocation.TypeServerError) {
                     mLocation = bdLocation;
                     // Province and city are joined with no separator.
                     address = bdLocation.getAddress().province + bdLocation.getAddress().city;

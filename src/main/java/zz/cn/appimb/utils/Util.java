@@ -127,7 +127,7 @@ public class Util {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
                 activity.startActivity(intent);
                 ActivityManager.getActivityManager().popAllActivitys();//退出整个项目
